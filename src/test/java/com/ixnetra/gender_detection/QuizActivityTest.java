@@ -1,6 +1,5 @@
 package com.ixnetra.gender_detection;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizActivityTest {
@@ -51,11 +48,6 @@ public class QuizActivityTest {
         SurveyActivityTest.view(layout, text).performClick();
     }
 
-    private static void answer(final int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void submitSavesAndUploadsTheAnswersAndShowsTheCompletionCode() throws Exception {
         ((Spinner) activity.findViewById(R.id.range_options)).setSelection(1);
@@ -74,8 +66,8 @@ public class QuizActivityTest {
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(uploaded.toPath()));
 
         assertEquals("Thank you for your time. If asked, please enter the following unique survey completion code: A1B2C3D4",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        answer(DialogInterface.BUTTON_POSITIVE);
+                StudyActivityTest.message());
+        StudyActivityTest.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -95,12 +87,12 @@ public class QuizActivityTest {
     public void backKeyAsksBeforeClosing() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("Are you sure you want to exit?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+                StudyActivityTest.message());
+        StudyActivityTest.answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        answer(DialogInterface.BUTTON_POSITIVE);
+        StudyActivityTest.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 }

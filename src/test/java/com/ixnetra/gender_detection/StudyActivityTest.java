@@ -76,11 +76,11 @@ public class StudyActivityTest {
         }
     }
 
-    private static String message() {
+    static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void answer(final int which) {
+    static void answer(final int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }

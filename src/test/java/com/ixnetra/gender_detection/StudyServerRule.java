@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class StudyServerRule extends ExternalResource {
 
     private HttpServer server;
-    File folder;
+    private File folder;
 
     @Override
     protected void before() throws Exception {
