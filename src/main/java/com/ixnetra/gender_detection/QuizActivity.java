@@ -190,6 +190,7 @@ public class QuizActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onClick(View v) {
+                                        flag = !checkBox.isChecked();  // "none" may have unchecked the box without a click
                                         if (!flag) {
                                             editTextResponse.setVisibility(View.VISIBLE);
                                             flag = true;

@@ -230,6 +230,15 @@ public class StudyActivity extends AppCompatActivity implements SensorEventListe
                                 showDialogAfterExperimentCompletion();
                             }
                         });
+                    } else {
+                        // The log stays on the phone; let the participant go on to the quiz
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                progressBar.setVisibility(View.INVISIBLE);
+                                instructions.setText(instructions.getText() + " The sensor log could not be uploaded; it is kept on the phone.");
+                                showDialogAfterExperimentCompletion();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -414,6 +423,7 @@ public class StudyActivity extends AppCompatActivity implements SensorEventListe
         mHandler.removeCallbacks(runnableCode);
         mSensorManager.unregisterListener(this);
         mHandlerThread.quit();
+        wl.release();
     }
 
     private PowerManager pm;

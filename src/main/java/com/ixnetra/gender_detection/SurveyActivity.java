@@ -176,6 +176,7 @@ public class SurveyActivity extends AppCompatActivity {
                                     boolean clicked = false;
                                     @Override
                                     public void onClick(View v) {
+                                        clicked = !checkBox.isChecked(); // "None" may have unchecked the box without a click
                                         if(!clicked) {
                                             editText.setVisibility(View.VISIBLE);
                                             clicked = true;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -81,6 +82,15 @@ public class QuizActivityTest {
         assertEquals(Color.RED, question.getCurrentTextColor());
         assertEquals(0, activity.getFilesDir().listFiles().length);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void otherShowsItsTextFieldAgainAfterNone() {
+        click("Other");
+        click("None");
+        click("Other");
+        final View other = SurveyActivityTest.view(layout, "Other");
+        assertEquals(View.VISIBLE, ((ViewGroup) other.getParent()).getChildAt(1).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -30,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,7 @@ public class StudyActivityTest {
     @Rule
     public final StudyServerRule studyServer = new StudyServerRule();
     private ShadowSensorManager sensors;
+    private ActivityController<StudyActivity> controller;
     private StudyActivity activity;
     private Button button;
 
@@ -57,7 +61,8 @@ public class StudyActivityTest {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudyActivity.class)
                 .putExtra("age", "25").putExtra("gender", "Female")
                 .putExtra("phone_holding_position", "Right hand").putExtra("unique_id", "A1B2C3D4");
-        activity = Robolectric.buildActivity(StudyActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StudyActivity.class, intent).setup();
+        activity = controller.get();
         button = activity.findViewById(R.id.startExperiment);
         button.performClick();
     }
@@ -140,17 +145,21 @@ public class StudyActivityTest {
         final File uploaded = studyServer.uploaded(log().getName());
         StudyServerRule.await(() -> uploaded.length() > 0 && uploaded.length() == log().length());
         assertArrayEquals(Files.readAllBytes(log().toPath()), Files.readAllBytes(uploaded.toPath()));
+
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
-    public void noServerNoCompletionDialog() throws Exception {
+    public void noServerSaysTheLogIsKeptAndStillOpensTheQuiz() throws Exception {
         studyServer.stop();
         button.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotEquals(THANK_YOU, message());
+        StudyServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && message().equals(THANK_YOU));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.instructions)).getText().toString().endsWith("it is kept on the phone."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(QuizActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

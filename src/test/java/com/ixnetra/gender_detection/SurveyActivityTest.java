@@ -138,5 +138,11 @@ public class SurveyActivityTest {
         click("Other");
         assertEquals(View.GONE, otherText().getVisibility());
         assertEquals("", otherText().getText().toString());
+
+        click("Other");
+        click("None");
+        click("Other");
+        assertTrue(((CheckBox) view(layout, "Other")).isChecked());
+        assertEquals(View.VISIBLE, otherText().getVisibility());
     }
 }
