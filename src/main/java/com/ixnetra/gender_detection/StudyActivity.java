@@ -222,24 +222,17 @@ public class StudyActivity extends AppCompatActivity implements SensorEventListe
             // Start uploading
             new Thread(new Runnable() {
                 public void run() {
-                    int retCode = util.uploadFile(outFile.getAbsolutePath());
-                    if(retCode == 200) {
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                progressBar.setVisibility(View.INVISIBLE);
-                                showDialogAfterExperimentCompletion();
-                            }
-                        });
-                    } else {
-                        // The log stays on the phone; let the participant go on to the quiz
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                progressBar.setVisibility(View.INVISIBLE);
+                    final int retCode = util.uploadFile(outFile.getAbsolutePath());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            if(retCode != 200) {
+                                // The log stays on the phone; the participant still goes on to the quiz
                                 instructions.setText(instructions.getText() + " The sensor log could not be uploaded; it is kept on the phone.");
-                                showDialogAfterExperimentCompletion();
                             }
-                        });
-                    }
+                            showDialogAfterExperimentCompletion();
+                        }
+                    });
                 }
             }).start();
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -89,8 +88,7 @@ public class QuizActivityTest {
         click("Other");
         click("None");
         click("Other");
-        final View other = SurveyActivityTest.view(layout, "Other");
-        assertEquals(View.VISIBLE, ((ViewGroup) other.getParent()).getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, SurveyActivityTest.otherText(layout).getVisibility());
     }
 
     @Test

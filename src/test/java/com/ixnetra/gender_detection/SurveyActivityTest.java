@@ -65,9 +65,13 @@ public class SurveyActivityTest {
         view(activity.findViewById(R.id.survey_layout), text).performClick();
     }
 
+    /** The text field beside the "Other" box on this survey screen. */
+    static EditText otherText(final View root) {
+        return (EditText) ((ViewGroup) view(root, "Other").getParent()).getChildAt(1);
+    }
+
     private EditText otherText() {
-        final View other = view(activity.findViewById(R.id.survey_layout), "Other");
-        return (EditText) ((ViewGroup) other.getParent()).getChildAt(1);
+        return otherText(activity.findViewById(R.id.survey_layout));
     }
 
     @Test
