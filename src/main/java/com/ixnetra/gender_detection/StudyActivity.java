@@ -168,22 +168,22 @@ public class StudyActivity extends AppCompatActivity implements SensorEventListe
 
     private void initializeUI(){
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText("Article Reading Task".toUpperCase());
 
-        instructions = (TextView) findViewById(R.id.instructions);
+        instructions = findViewById(R.id.instructions);
         instructions.setText("In this task, you are expected to read the article presented to you while maintaining your normal body posture. " +
                 "You should stand throughout the task, and refrain from using arm support such as arm rest, table, desk, etc. to support your arm(s) while completing the task. " +
                 "Press \"Start\" button in the bottom of the screen when you are ready.");
         instructions.setTypeface(null,Typeface.BOLD);
 
-        articleTitle = (TextView) findViewById(R.id.articleTitle);
+        articleTitle = findViewById(R.id.articleTitle);
 
-        article = (TextView) findViewById(R.id.article);
+        article = findViewById(R.id.article);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         startStopButton = findViewById(R.id.startExperiment);
         startStopButton.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class StudyActivity extends AppCompatActivity implements SensorEventListe
             startStopButton.setText("Start");
             isExperimentRunning = false;
 
-            instructions.setText("");;
+            instructions.setText("");
             articleTitle.setText("");
             article.setText("");
 
