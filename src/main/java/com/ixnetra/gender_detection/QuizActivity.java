@@ -59,7 +59,7 @@ public class QuizActivity extends AppCompatActivity {
         */
         final Map<String, Object> surveyQuestionViewsMap = new HashMap<>();
 
-        final LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.survey_layout);
+        final LinearLayout mainLayout = findViewById(R.id.survey_layout);
 
         // Used to keep track of different interactive UI element (like radio buttons, check boxes, text boxes EditText) and their assoc. questions.
         // This when used in conjuction with the surveyQuestionViewsMap above, is to set the color of the question (in case it is missing), when submit is clicked.
@@ -69,7 +69,7 @@ public class QuizActivity extends AppCompatActivity {
         for (SurveySection surveySection : surveySections) {
 
             View view = LayoutInflater.from(this).inflate(R.layout.survey_section, mainLayout, false);
-            TextView section_title = (TextView) view.findViewById(R.id.section_title);
+            TextView section_title = view.findViewById(R.id.section_title);
             section_title.setText(surveySection.getSurveyTitle().toUpperCase());
             section_title.setTextSize(20);
             mainLayout.addView(view);
@@ -80,12 +80,12 @@ public class QuizActivity extends AppCompatActivity {
 
                 if (surveyQuestion.getResponseType().equals("text")) {
                     view = LayoutInflater.from(this).inflate(R.layout.survey_text_question, mainLayout, false);
-                    TextView textQuestion = (TextView) view.findViewById(R.id.text_question);
+                    TextView textQuestion = view.findViewById(R.id.text_question);
                     textQuestion.setText(surveyQuestionString);
                     textQuestion.setTextSize(16);
                     surveyQuestionViewsMap.put(surveyQuestionString, textQuestion);
 
-                    TextView editTextResponse = (TextView) view.findViewById(R.id.text_response);
+                    TextView editTextResponse = view.findViewById(R.id.text_response);
                     editTextResponse.setWidth(500);
                     editTextResponse.setFocusableInTouchMode(false);
                     editTextResponse.setTextSize(16);
@@ -93,12 +93,12 @@ public class QuizActivity extends AppCompatActivity {
                     mainLayout.addView(view);
                 } else if (surveyQuestion.getResponseType().equals("number")) {
                     view = LayoutInflater.from(this).inflate(R.layout.survey_range_question, mainLayout, false);
-                    TextView rangeQuestion = (TextView) view.findViewById(R.id.range_question);
+                    TextView rangeQuestion = view.findViewById(R.id.range_question);
                     rangeQuestion.setText(surveyQuestionString + "?");
                     rangeQuestion.setTextSize(16);
                     surveyQuestionViewsMap.put(surveyQuestionString, rangeQuestion);
 
-                    Spinner rangeOptions = (Spinner) view.findViewById(R.id.range_options);
+                    Spinner rangeOptions = view.findViewById(R.id.range_options);
 
                     List<String> list = new ArrayList<>();
 
@@ -120,12 +120,12 @@ public class QuizActivity extends AppCompatActivity {
                     mainLayout.addView(view);
                 } else if (surveyQuestion.getResponseType().equals("singleSelect")) {
                     view = LayoutInflater.from(this).inflate(R.layout.survey_single_select_question, mainLayout, false);
-                    TextView singleSelectQuestion = (TextView) view.findViewById(R.id.single_select_question);
+                    TextView singleSelectQuestion = view.findViewById(R.id.single_select_question);
                     singleSelectQuestion.setText(surveyQuestionString + "?");
                     singleSelectQuestion.setTextSize(16);
                     surveyQuestionViewsMap.put(surveyQuestionString, singleSelectQuestion);
 
-                    RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.single_select_options);
+                    RadioGroup radioGroup = view.findViewById(R.id.single_select_options);
                     for (int i = 0; i < surveyQuestion.getResponses().getOptions().size(); i++) {
                         RadioButton radioButton = new RadioButton(this);
                         radioButton.setId(i);
@@ -137,12 +137,12 @@ public class QuizActivity extends AppCompatActivity {
                     mainLayout.addView(view);
                 } else if (surveyQuestion.getResponseType().equals("multiSelect")) {
                     view = LayoutInflater.from(this).inflate(R.layout.survey_multi_select_question, mainLayout, false);
-                    TextView multiSelectQuestion = (TextView) view.findViewById(R.id.multi_select_question);
+                    TextView multiSelectQuestion = view.findViewById(R.id.multi_select_question);
                     multiSelectQuestion.setText(surveyQuestionString + "?");
                     multiSelectQuestion.setTextSize(16);
                     surveyQuestionViewsMap.put(surveyQuestionString, multiSelectQuestion);
 
-                    LinearLayout checkBoxLayout = (LinearLayout) view.findViewById(R.id.multi_select_options);
+                    LinearLayout checkBoxLayout = view.findViewById(R.id.multi_select_options);
                     for (int i = 0; i < surveyQuestion.getResponses().getOptions().size(); i++) {
                         String option = surveyQuestion.getResponses().getOptions().get(i);
                         if (option.equalsIgnoreCase("other") || option.equalsIgnoreCase("none")) {
@@ -309,7 +309,7 @@ public class QuizActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             showDialogBeforeExit();
             return true;
         }
