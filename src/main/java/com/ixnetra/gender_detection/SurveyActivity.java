@@ -131,19 +131,19 @@ public class SurveyActivity extends AppCompatActivity {
                     }
                     layout.addView(singleSelectQuestionView);
                 }else if (question.getResponseType().equals("multiSelect")) {
-                    final View multSelectQuestionView = LayoutInflater.from(this).inflate(R.layout.survey_multi_select_question, layout, false);
-                    final TextView multiSelectQuestion = multSelectQuestionView.findViewById(R.id.multi_select_question);
+                    final View multiSelectQuestionView = LayoutInflater.from(this).inflate(R.layout.survey_multi_select_question, layout, false);
+                    final TextView multiSelectQuestion = multiSelectQuestionView.findViewById(R.id.multi_select_question);
                     multiSelectQuestion.setText(surveyQuestionString + "?");
                     multiSelectQuestion.setTextSize(16);
                     surveyQuestionViewsMap.put(surveyQuestionString, multiSelectQuestion);
-                    final LinearLayout multiSelectOptions = multSelectQuestionView.findViewById(R.id.multi_select_options);
+                    final LinearLayout multiSelectOptions = multiSelectQuestionView.findViewById(R.id.multi_select_options);
 
                     for(int i=0; i<question.getResponses().getOptions().size(); i++){
                         final String multiSelectOption = question.getResponses().getOptions().get(i);
                         if(multiSelectOption.equalsIgnoreCase("other") || multiSelectOption.equalsIgnoreCase("none")){
                             if(multiSelectOption.equalsIgnoreCase("none")) {
                                 final CheckBox checkBox = new CheckBox(this);
-                                checkBox.setPadding(50, 10, 50, 00);
+                                checkBox.setPadding(50, 10, 50, 0);
                                 checkBox.setId(i);
                                 checkBox.setText(question.getResponses().getOptions().get(i));
                                 mInteractiveViews.put(checkBox, surveyQuestionString);
@@ -169,7 +169,7 @@ public class SurveyActivity extends AppCompatActivity {
                                 editText.setVisibility(View.GONE);
 
                                 final CheckBox checkBox = new CheckBox(this);
-                                checkBox.setPadding(50, 10, 50, 00);
+                                checkBox.setPadding(50, 10, 50, 0);
                                 checkBox.setId(i);
                                 checkBox.setText(question.getResponses().getOptions().get(i));
                                 checkBox.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class SurveyActivity extends AppCompatActivity {
                             }
                         }else{
                             final CheckBox checkBox = new CheckBox(this);
-                            checkBox.setPadding(50, 10, 50, 00);
+                            checkBox.setPadding(50, 10, 50, 0);
                             checkBox.setId(i);
                             checkBox.setText(question.getResponses().getOptions().get(i));
                             mInteractiveViews.put(checkBox, surveyQuestionString);
@@ -224,7 +224,7 @@ public class SurveyActivity extends AppCompatActivity {
                             });
                         }
                     }
-                    layout.addView(multSelectQuestionView);
+                    layout.addView(multiSelectQuestionView);
                 }
             }
         }
@@ -301,16 +301,16 @@ public class SurveyActivity extends AppCompatActivity {
         String userResponse = "";
         if(mInteractiveViews.get(view).equalsIgnoreCase(surveyQuestion)){
             if(view instanceof EditText){
-                userResponse = ((EditText)(view)).getText().toString();
+                userResponse = ((EditText)view).getText().toString();
             }else if(view instanceof Spinner){
-                userResponse = ((Spinner)(view)).getSelectedItem().toString();
+                userResponse = ((Spinner)view).getSelectedItem().toString();
             }else if(view instanceof RadioButton){
-                final RadioButton selectedRadioButton = ((RadioButton) view);
+                final RadioButton selectedRadioButton = (RadioButton) view;
                 if(selectedRadioButton.isChecked()){
-                    userResponse = ((RadioButton) view).getText().toString();
+                    userResponse = selectedRadioButton.getText().toString();
                 }
             }else if(view instanceof CheckBox){
-                final CheckBox selectedCheckBox = ((CheckBox)view);
+                final CheckBox selectedCheckBox = (CheckBox)view;
                 if(selectedCheckBox.isChecked()){
                     userResponse = selectedCheckBox.getText().toString();
                     if(userResponse.equalsIgnoreCase("other")){
