@@ -186,19 +186,15 @@ public class QuizActivity extends AppCompatActivity {
                                 checkBox.setText(surveyQuestion.getResponses().getOptions().get(i));
 
                                 checkBox.setOnClickListener(new View.OnClickListener() {
-                                    boolean flag = false;  //To toggle visibility of the textfield
-
                                     @Override
                                     public void onClick(View v) {
-                                        flag = !checkBox.isChecked();  // "none" may have unchecked the box without a click
-                                        if (!flag) {
+                                        // The box's own state toggles the textfield, as "none" may have unchecked it without a click
+                                        if (checkBox.isChecked()) {
                                             editTextResponse.setVisibility(View.VISIBLE);
-                                            flag = true;
 
                                         } else {
                                             editTextResponse.setText("");
                                             editTextResponse.setVisibility(View.GONE);
-                                            flag = false;
                                         }
 
                                          /*

@@ -173,17 +173,14 @@ public class SurveyActivity extends AppCompatActivity {
                                 checkBox.setId(i);
                                 checkBox.setText(question.getResponses().getOptions().get(i));
                                 checkBox.setOnClickListener(new View.OnClickListener() {
-                                    boolean clicked = false;
                                     @Override
                                     public void onClick(View v) {
-                                        clicked = !checkBox.isChecked(); // "None" may have unchecked the box without a click
-                                        if(!clicked) {
+                                        // The box's own state, as "None" may have unchecked it without a click
+                                        if(checkBox.isChecked()) {
                                             editText.setVisibility(View.VISIBLE);
-                                            clicked = true;
                                         }else{
                                             editText.setText("");
                                             editText.setVisibility(View.GONE);
-                                            clicked = false;
                                         }
 
                                         for (final View view : mInteractiveViews.keySet()) {
